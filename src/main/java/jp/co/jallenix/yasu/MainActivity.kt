@@ -1,0 +1,181 @@
+package jp.co.jallenix.yasu
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Point
+import android.net.Uri
+import android.os.Bundle
+import android.support.v4.content.LocalBroadcastManager
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
+import android.util.Base64
+import android.webkit.ValueCallback
+import com.galnetra.shinycolors.R
+import com.github.kittinunf.fuel.httpGet
+import com.github.kittinunf.result.getOrElse
+import `fun`.enza.webview.WebViewConfig
+import jp.co.jallenix.yasu.auth.AuthClient
+import jp.co.jallenix.yasu.billing.BillingListener
+import jp.co.jallenix.yasu.billing.BillingManager
+import jp.co.jallenix.yasu.setup.AppInitializer
+import java.nio.charset.Charset
+
+class MainActivity : AppCompatActivity() {
+    lateinit var billingManager: BillingManager
+    private var startWebViewReceiver: BroadcastReceiver? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        billingManager = BillingManager(this, object: BillingListener {
+            override fun onPurchaseFailed() {
+                runScript("javascript:window.NativeProxyPurchaseInstance.onPurchaseProductError('{}');")
+            }
+
+            override fun onPurchaseCanceled() {
+                runScript("javascript:window.NativeProxyPurchaseInstance.onPurchaseProductError('{ \"isCanceled\": true }');")
+            }
+
+            override fun onPurchaseError() {
+                runScript("javascript:window.NativeProxyPurchaseInstance.onPurchaseProductError('{}');")
+            }
+
+            override fun onPurchaseResponse(json: String) {
+                val script = String.format("javascript:window.NativeProxyPurchaseInstance.onPurchaseProductResponse('%s');", json)
+                runScript(script)
+            }
+        })
+
+        WebViewConfig.configure(findViewById<CustomWebView>(R.id.webView).settings,
+              "com.example.app",
+              "1.0.6",
+              106)
+        val p = Point(0, 0)
+        windowManager.defaultDisplay.getSize(p)
+        findViewById<CustomWebView>(R.id.webView).displaySize = p
+        findViewById<CustomWebView>(R.id.webView).addJavascriptInterface(AndroidNativeBridge(this), "androidNative")
+        findViewById<CustomWebView>(R.id.webView).settings.setSupportMultipleWindows(false)
+        startWebViewReceiver = object: BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                loadStartUrl()
+            }
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(startWebViewReceiver!!, IntentFilter("startWebView"))
+        AppInitializer.initialize(this)
+    }
+
+    override fun onStart() {
+        super.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (findViewById<CustomWebView>(R.id.webView).url == null) return
+        findViewById<CustomWebView>(R.id.webView).onResume()
+        findViewById<CustomWebView>(R.id.webView).resumeTimers()
+        runScript("javascript:window.nativeBridgeForApplicationState && window.nativeBridgeForApplicationState.onResume();")
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (findViewById<CustomWebView>(R.id.webView).url == null) return
+        runScript("javascript:window.nativeBridgeForApplicationState && window.nativeBridgeForApplicationState.onSuspend();")
+        findViewById<CustomWebView>(R.id.webView).pauseTimers()
+        findViewById<CustomWebView>(R.id.webView).onPause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        findViewById<CustomWebView>(R.id.webView).destroy()
+        billingManager.destroy()
+    }
+
+    override fun onBackPressed() {
+        if (findViewById<CustomWebView>(R.id.webView).url == null) return
+        runScript("javascript:window.android && window.android.handleBackKey && window.android.handleBackKey();")
+    }
+
+    fun showExitDialog() {
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(getString(R.string.app_finish_dialog_title))
+        builder.setMessage(getString(R.string.app_finish_dialog_content))
+        builder.setPositiveButton(getString(R.string.button_yes)) { _, _ -> this.finish() }
+        builder.setNegativeButton(getString(R.string.button_no), DismissClickListener)
+        builder.show()
+    }
+
+    fun runScript(script: String) {
+        runOnUiThread {
+            findViewById<CustomWebView>(R.id.webView).evaluateJavascript(script, NoOpValueCallback)
+        }
+    }
+
+    private fun fetchGameId(callback: (String) -> Unit) {
+        val credential = "YOUR_USERNAME" + ":" + "YOUR_PASSWORD"
+        val data = credential.toByteArray(Charset.defaultCharset())
+        val auth = "Basic " + Base64.encodeToString(data, Base64.DEFAULT)
+        val url = "${getString(R.string.cdn_url)}/GAME_ID"
+        val defaultGameId = "01"
+        url.httpGet().header("Authorization", auth).responseString { result ->
+            callback(result.getOrElse(defaultGameId))
+        }
+    }
+
+    private fun loadStartUrl() {
+        this@MainActivity.fetchGameId { gameId ->
+            AuthClient(this@MainActivity, gameId).login(
+                complete = {
+                    runOnUiThread {
+                        var startUrl = getString(R.string.cdn_url)
+                        val intent = intent
+                        val uri = intent?.data
+                        val query = uri?.query
+                        if (uri?.host == "sc-host-prefix") {
+                            if (query != null && query.startsWith("https://") && hasSameAuthority(query, startUrl)) {
+                                startUrl = query
+                            }
+                        }
+                        val webView = findViewById<CustomWebView>(R.id.webView)
+                        if (webView.url == null)
+                            webView.loadUrl(startUrl)
+                    }
+                },
+                error = { _: Exception ->
+                    runOnUiThread {
+                        val builder = AlertDialog.Builder(this)
+                        builder.setTitle(getString(R.string.login_error_dialog_title))
+                        builder.setMessage(getString(R.string.login_error_dialog_content))
+                        builder.setNeutralButton(getString(R.string.button_retry)) { di, _ ->
+                            loadStartUrl()
+                            di.dismiss()
+                        }
+                        builder.setCancelable(false)
+                        builder.show()
+                    }
+                })
+        }
+    }
+
+    private fun hasSameAuthority(url: String, base: String): Boolean {
+        val target = Uri.parse(url)
+        val baseUri = Uri.parse(base)
+        val authority = target.encodedAuthority ?: return false
+        return target.scheme.equals("https", true) &&
+                authority.equals(baseUri.encodedAuthority, true)
+    }
+
+    private object DismissClickListener: DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+        }
+    }
+
+    private object NoOpValueCallback: ValueCallback<String> {
+        override fun onReceiveValue(value: String?) {
+            // do nothing
+        }
+    }
+}
