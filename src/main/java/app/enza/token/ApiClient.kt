@@ -12,7 +12,6 @@ import android.content.Context
 import com.galnetra.shinycolors.R
 import `fun`.enza.webview.ApiEndpoint
 import `fun`.enza.webview.UserAgent
-import f2.m_2
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.IOException
@@ -88,14 +87,14 @@ object ApiClient
 
             val responseCode = connection.responseCode
 
-            // If m_2's a() accepts the first line of a 503 or 403 body, the call ends with an
+            // If the first line of a 503 or 403 body holds enza.maintenance_mode, the call ends with an
             // Exception whose message is enza.maintenance_mode, and the catch below passes it to
             // onError.
             if (responseCode == 503 || responseCode == 403)
             {
                 val res = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8")).readLine()
 
-                if (m_2("enza.maintenance_mode").a(res))
+                if (Regex("enza.maintenance_mode").containsMatchIn(res))
                 {
                     connection.disconnect()
 

@@ -163,7 +163,7 @@ class AssetDownloader(private val activity: MainActivity) {
                 val loadNum = if (arrayDownloadUrlAssetMultipleLoad.size < multipleLoadNum) {arrayDownloadUrlAssetMultipleLoad.size} else {multipleLoadNum}
                 // Waits until every request in the batch has called back. Up to multipleLoadNum
                 // requests run together.
-                multipleLoadCounter += suspendCancellableCoroutine { continuation ->
+                multipleLoadCounter += suspendCancellableCoroutine<Int> { continuation ->
                     var counter = 0
 
                     for (i in 0 until loadNum) {

@@ -26,13 +26,13 @@ internal class ErrorDialogCallback(private val activity: MainActivity) : (Except
             title = activity.getString(R.string.cs_error_common_title)
             message = activity.getString(R.string.cs_error_common_description)
         }
-        builder.g(title)
-        builder.l(message)
-        builder.i(activity.getString(R.string.cs_ok)) { dialog, _ ->
+        builder.setTitle(title)
+        builder.setMessage(message)
+        builder.setNeutralButton(activity.getString(R.string.cs_ok)) { dialog, _ ->
             MainActivity.retryStartup(activity)
             dialog.dismiss()
         }
-        builder.d(false)
-        builder.m()
+        builder.setCancelable(false)
+        builder.show()
     }
 }

@@ -1,8 +1,8 @@
 package com.galnetra.shinycolors
 
-import E.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import L.ActivityMainBinding
-import M.GameSessionStarter
+import app.enza.token.TokenManager
 import N.ResourceType
 import O.RequestHeaderStore
 import O.ResourceRepository
@@ -41,9 +41,9 @@ class MainActivity : AppCompatActivity() {
 
     lateinit var binding: ActivityMainBinding
     lateinit var billingManager: PurchaseManager
-    lateinit var fullDownload: FullDownloadManager
+    lateinit var fullDownload: AssetDownloader
     lateinit var pushNotificationManager: PushNotificationManager
-    lateinit var pushNotificationStore: PushNotificationStore
+    lateinit var pushNotificationStore: NotificationPrefs
 
     private var currentUrl: String? = null
     private var startWebViewReceiver: BroadcastReceiver? = null
@@ -67,8 +67,8 @@ class MainActivity : AppCompatActivity() {
      */
     private fun initGameSession() {
         requestGameId { gameId ->
-            GameSessionStarter(this, gameId)
-                .start(StartWebViewAction(this), ErrorDialogCallback(this))
+            TokenManager(this, gameId)
+                .fetchAppTokenSync(StartWebViewAction(this), ErrorDialogCallback(this))
         }
     }
 
@@ -78,12 +78,12 @@ class MainActivity : AppCompatActivity() {
      */
     fun showRetryDialog() {
         val builder = AlertDialog.Builder(this).apply {
-            l(getString(R.string.cs_retry_title))
-            g(getString(R.string.cs_retry_message))
-            k(getString(R.string.cs_common_yes)) { _, _ -> finish() }
-            h(getString(R.string.cs_common_retry)) { dialog, _ -> dialog.dismiss() }
+            setTitle(getString(R.string.cs_retry_title))
+            setMessage(getString(R.string.cs_retry_message))
+            setPositiveButton(getString(R.string.cs_common_yes)) { _, _ -> finish() }
+            setNegativeButton(getString(R.string.cs_common_retry)) { dialog, _ -> dialog.dismiss() }
         }
-        builder.m()
+        builder.show()
     }
 
     /**
@@ -126,9 +126,9 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        fullDownload = FullDownloadManager(this)
+        fullDownload = AssetDownloader(this)
         pushNotificationManager = PushNotificationManager()
-        pushNotificationStore = PushNotificationStore(this)
+        pushNotificationStore = NotificationPrefs(this)
 
         // WebViewの設定
         AutoEhv.configure(binding.webView.settings, "com.galnetra.shinycolors", "1.0.155", 0xFF)
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
             @Suppress("DEPRECATION")
             windowManager.defaultDisplay.getSize(windowSize)
         }
-        binding.webView.setDisplaySize(windowSize)
+        binding.webView.displaySize = windowSize
         // Exposed to the page as window.androidNative.
         binding.webView.addJavascriptInterface(NativeBridge(this), "androidNative")
         binding.webView.settings.setSupportMultipleWindows(false)
@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
                 retryStartup(this@MainActivity)
             }
         }
-        a_2.b(this).c(startWebViewReceiver!!, IntentFilter("startWebView"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(startWebViewReceiver!!, IntentFilter("startWebView"))
 
         AdjustTracker.initialize(this)
 
@@ -254,12 +254,12 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         // ブロードキャストレシーバー
         startWebViewReceiver?.let {
-            a_2.b(this).f(it)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(it)
             startWebViewReceiver = null
         }
 
         // ダウンロードのキャンセル
-        if (fullDownload.isDownloading()) {
+        if (fullDownload.downloading) {
             fullDownload.cancelDownload()
         }
 
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         val missing = ArrayList<String>()
         for (permission in permissions) {
-            if (androidx.core.content.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission)
             }
         }

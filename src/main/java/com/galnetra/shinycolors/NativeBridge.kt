@@ -40,7 +40,7 @@ class NativeBridge(context: MainActivity) {
             return
         }
         if (payment.isSuccess)
-            activity.billingManager.confirmPurchase(payment.orderId, {
+            activity.billingManager.consumePurchase(payment.orderId, {
                 activity.runScript("javascript:window.NativeProxyPurchaseInstance.onFinishPurchaseResponse('%s');")
             }, {
                 activity.runScript("javascript:window.NativeProxyPurchaseInstance.onPurchaseProductError('{}');")
@@ -51,7 +51,7 @@ class NativeBridge(context: MainActivity) {
 
     @JavascriptInterface
     fun getTransactions() {
-        activity.billingManager.getTransactions() { transactions ->
+        activity.billingManager.queryPurchaseJsons() { transactions ->
             val js = "javascript:window.NativeProxyPurchaseInstance.onGetTransactionResponse('%s');".format(jsEscape(transactions))
             activity.runScript(js)
         }
@@ -63,7 +63,7 @@ class NativeBridge(context: MainActivity) {
 
         FirebaseCrashlytics.getInstance().setUserId(userId)
 
-        activity.billingManager.getTransactions() { transactions ->
+        activity.billingManager.queryPurchaseJsons() { transactions ->
             for (transaction in transactions) {
                 val js = "javascript:window.NativeProxyPurchaseInstance.onRetryPurchaseProductResponse('%s');".format(jsEscape(transaction))
                 activity.runScript(js)
@@ -120,7 +120,7 @@ class NativeBridge(context: MainActivity) {
             activity.runScript("javascript:window.NativeProxyPurchaseInstance.onFetchPurchasableProductsError('{}');")
             return
         }
-        activity.billingManager.queryProducts(prices, { products ->
+        activity.billingManager.queryProductDetails(prices, { products ->
             activity.runScript("javascript:window.NativeProxyPurchaseInstance.onFetchPurchasableProductsResponse('%s');".format(jsEscape(products)))
         }, {
             activity.runScript("javascript:window.NativeProxyPurchaseInstance.onFetchPurchasableProductsError('{}');")
@@ -129,12 +129,12 @@ class NativeBridge(context: MainActivity) {
 
     @JavascriptInterface
     fun refreshPushNotification() {
-        activity.pushNotificationManager.refresh(activity)
+        activity.pushNotificationManager.cancelAllNotifications(activity)
     }
 
     @JavascriptInterface
     fun registerPushNotification(json: String) {
-        activity.pushNotificationManager.register(deserialize<PushRegistration>(json) ?: return, activity)
+        activity.pushNotificationManager.scheduleNotification(deserialize<PushRegistration>(json) ?: return, activity)
     }
 
     @JavascriptInterface
@@ -191,7 +191,7 @@ class NativeBridge(context: MainActivity) {
 
     @JavascriptInterface
     fun startPurchase(sku: String) {
-        activity.billingManager.startPurchase(sku) {
+        activity.billingManager.launchPurchaseFlow(sku) {
             activity.runScript("javascript:window.NativeProxyPurchaseInstance.onPurchaseProductError('{}');")
         }
     }
@@ -203,7 +203,7 @@ class NativeBridge(context: MainActivity) {
 
     @JavascriptInterface
     fun unregisterPushNotification(json: String) {
-        activity.pushNotificationManager.unregister(deserialize<PushUnregistration>(json) ?: return, activity)
+        activity.pushNotificationManager.cancelNotification(deserialize<PushUnregistration>(json) ?: return, activity)
     }
 
     // Escapes a value for use inside a quoted JavaScript string literal.

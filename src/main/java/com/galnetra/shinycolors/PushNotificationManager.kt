@@ -124,12 +124,12 @@ class PushNotificationManager : BroadcastReceiver() {
         notificationManager.createNotificationChannel(channel)
 
         val builder = NotificationCompat.Builder(context, "shinyColors")
-            .u(R.drawable.ic_notification)
-            .j(comment)
-            .f(true)
-            .i(pendingIntent)
-            .A(System.currentTimeMillis())
-            .setStyle(NotificationCompat.c_2().h(comment))
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentText(comment)
+            .setAutoCancel(true)
+            .setContentIntent(pendingIntent)
+            .setWhen(System.currentTimeMillis())
+            .setStyle(NotificationCompat.BigTextStyle().bigText(comment))
             .setColor(0xD81B60)
 
         // The large icon is found by name. For example, imageId "3" needs a drawable named

@@ -1,20 +1,21 @@
 package com.galnetra.shinycolors.billing
 
 import android.app.Activity
-import billingapi.ConnectionStateListener
-import billingapi.ConsumeRequest
-import billingapi.PurchaseQuery
-import billingapi.PurchaseUpdateListener
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
 import com.galnetra.shinycolors.AdjustTracker
 import com.galnetra.shinycolors.PurchaseInfo
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import org.json.JSONObject
@@ -22,7 +23,7 @@ import org.json.JSONObject
 class PurchaseManager(
     private val activity: Activity,
     private val purchaseListener: PurchaseListener
-) : PurchaseUpdateListener {
+) : PurchasesUpdatedListener {
     /**
      * Reassigned by ensureConnected whenever a reconnect is needed.
      */
@@ -54,7 +55,7 @@ class PurchaseManager(
     private fun queryPurchases(handleSuccess: (purchases: List<Purchase>?) -> Unit) {
         ensureConnected {
             billingClient.queryPurchasesAsync(
-                PurchaseQuery.newBuilder().setProductType("inapp").build()
+                QueryPurchasesParams.newBuilder().setProductType("inapp").build()
             ) { billingResult, purchases ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     handleSuccess(purchases)
@@ -79,7 +80,7 @@ class PurchaseManager(
             // does nothing, so reconnection happens lazily on the next call that finds isReady
             // false.
             billingClient = createBillingClient()
-            billingClient.startConnection(object : ConnectionStateListener {
+            billingClient.startConnection(object : BillingClientStateListener {
                 override fun onBillingServiceDisconnected() {}
 
                 override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -144,7 +145,7 @@ class PurchaseManager(
                 return@queryPurchases
             }
             billingClient.consumeAsync(
-                ConsumeRequest.newBuilder()
+                ConsumeParams.newBuilder()
                     .setPurchaseToken(searchedPurchase.purchaseToken)
                     .build()
             ) { billingResult, _ ->
@@ -274,6 +275,7 @@ class PurchaseManager(
     /**
      * Serialized by Moshi into the JSON list passed to queryProductDetails' success callback.
      */
+    @JsonClass(generateAdapter = true)
     class ProductEntry(
         val sku: String,
         val priceAmountMicros: Long,

@@ -8,30 +8,30 @@ import android.content.IntentFilter
 import android.graphics.Point
 import android.net.Uri
 import android.os.Bundle
-import android.support.v4.content.LocalBroadcastManager
-import android.support.v7.app.AlertDialog
-import android.support.v7.app.AppCompatActivity
 import android.util.Base64
 import android.webkit.ValueCallback
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.enza.token.TokenManager
+import com.galnetra.shinycolors.AdjustTracker
 import com.galnetra.shinycolors.R
+import com.galnetra.shinycolors.billing.PurchaseListener
+import com.galnetra.shinycolors.billing.PurchaseManager
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.getOrElse
-import `fun`.enza.webview.WebViewConfig
-import jp.co.jallenix.yasu.auth.AuthClient
-import jp.co.jallenix.yasu.billing.BillingListener
-import jp.co.jallenix.yasu.billing.BillingManager
-import jp.co.jallenix.yasu.setup.AppInitializer
+import `fun`.enza.webview.AutoEhv
 import java.nio.charset.Charset
 
 class MainActivity : AppCompatActivity() {
-    lateinit var billingManager: BillingManager
+    lateinit var billingManager: PurchaseManager
     private var startWebViewReceiver: BroadcastReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        billingManager = BillingManager(this, object: BillingListener {
-            override fun onPurchaseFailed() {
+        billingManager = PurchaseManager(this, object: PurchaseListener {
+            override fun onSetupFailed() {
                 runScript("javascript:window.NativeProxyPurchaseInstance.onPurchaseProductError('{}');")
             }
 
@@ -43,13 +43,13 @@ class MainActivity : AppCompatActivity() {
                 runScript("javascript:window.NativeProxyPurchaseInstance.onPurchaseProductError('{}');")
             }
 
-            override fun onPurchaseResponse(json: String) {
+            override fun onPurchaseVerified(json: String) {
                 val script = String.format("javascript:window.NativeProxyPurchaseInstance.onPurchaseProductResponse('%s');", json)
                 runScript(script)
             }
         })
 
-        WebViewConfig.configure(findViewById<CustomWebView>(R.id.webView).settings,
+        AutoEhv.configure(findViewById<CustomWebView>(R.id.webView).settings,
               "com.example.app",
               "1.0.6",
               106)
@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(startWebViewReceiver!!, IntentFilter("startWebView"))
-        AppInitializer.initialize(this)
+        AdjustTracker.initialize(this)
     }
 
     override fun onStart() {
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         findViewById<CustomWebView>(R.id.webView).destroy()
-        billingManager.destroy()
+        billingManager.endConnection()
     }
 
     override fun onBackPressed() {
@@ -116,18 +116,18 @@ class MainActivity : AppCompatActivity() {
     private fun fetchGameId(callback: (String) -> Unit) {
         val credential = "YOUR_USERNAME" + ":" + "YOUR_PASSWORD"
         val data = credential.toByteArray(Charset.defaultCharset())
-        val auth = "Basic " + Base64.encodeToString(data, Base64.DEFAULT)
+        val auth = "Basic " + Base64.encodeToString(data, Base64.NO_WRAP)
         val url = "${getString(R.string.cdn_url)}/GAME_ID"
         val defaultGameId = "01"
         url.httpGet().header("Authorization", auth).responseString { result ->
-            callback(result.getOrElse(defaultGameId))
+            callback(result.getOrElse { defaultGameId })
         }
     }
 
     private fun loadStartUrl() {
         this@MainActivity.fetchGameId { gameId ->
-            AuthClient(this@MainActivity, gameId).login(
-                complete = {
+            TokenManager(this@MainActivity, gameId).fetchAppTokenSync(
+                onSuccess = {
                     runOnUiThread {
                         var startUrl = getString(R.string.cdn_url)
                         val intent = intent
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
                             webView.loadUrl(startUrl)
                     }
                 },
-                error = { _: Exception ->
+                onError = { _: Exception ->
                     runOnUiThread {
                         val builder = AlertDialog.Builder(this)
                         builder.setTitle(getString(R.string.login_error_dialog_title))

@@ -9,7 +9,7 @@ class YasuFirebaseMessagingService : FirebaseMessagingService() {
         private const val tag = "YasuFCM"
     }
 
-    override fun onMessageReceived(messageData: RemoteMessage?) {
+    override fun onMessageReceived(messageData: RemoteMessage) {
         Log.d(tag, "From: " + messageData?.from)
         messageData?.data?.isNotEmpty()?.let {
             Log.d(tag, "Message data payload: " + messageData?.data)
@@ -19,7 +19,7 @@ class YasuFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    override fun onNewToken(token: String?) {
+    override fun onNewToken(token: String) {
         Log.d(tag, "Refreshed token: " + token)
     }
 }

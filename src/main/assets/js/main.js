@@ -1,0 +1,1 @@
+// Evaluated by CustomWebView after each page finishes loading.

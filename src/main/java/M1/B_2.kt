@@ -1,0 +1,15 @@
+/*
+ * The one empty set, which b() returns; like any set it equals every other empty set.
+ */
+package M1
+
+internal object B_2 : Set<Nothing> {
+    override val size: Int get() = 0
+    override fun isEmpty(): Boolean = true
+    override fun contains(element: Nothing): Boolean = false
+    override fun containsAll(elements: Collection<Nothing>): Boolean = elements.isEmpty()
+    override fun iterator(): Iterator<Nothing> = emptyList<Nothing>().iterator()
+    override fun equals(other: Any?): Boolean = other is Set<*> && other.isEmpty()
+    override fun hashCode(): Int = 0
+    override fun toString(): String = "[]"
+}

@@ -1,0 +1,9 @@
+package `fun`.enza.webview
+
+import android.webkit.WebSettings
+
+object AutoEhv {
+    fun configure(settings: WebSettings, packageName: String, versionName: String, versionCode: Int) {
+        settings.userAgentString = UserAgent.build(packageName, versionName, versionCode)
+    }
+}
