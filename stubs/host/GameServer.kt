@@ -75,11 +75,11 @@ object GameServer {
             path == "/GAME_ID" || (path == "/cdn/GAME_ID" && basicAuth) -> gameId?.let { MockResponse().setBody(it) } ?: status(404)
             path.startsWith("/api/") && maintenance -> status(503).setBody("enza.maintenance_mode")
             path == "/api/app_token" -> {
-                if (JSONObject(request.body.readUtf8()).optString("app_id").isEmpty()) return status(400)
+                if (JSONObject(request.body.clone().readUtf8()).optString("app_id").isEmpty()) return status(400)
                 token("appToken", "app-").also { appTokens.add(it.second) }.first
             }
             path == "/api/user_token" -> {
-                val appToken = JSONObject(request.body.readUtf8()).optString("native_app_token")
+                val appToken = JSONObject(request.body.clone().readUtf8()).optString("native_app_token")
                 if (appToken !in appTokens) status(401) else token("userToken", "user-").first
             }
             path.startsWith("/assets/") -> assetDir?.resolve(path.removePrefix("/assets/"))?.takeIf { it.isFile }

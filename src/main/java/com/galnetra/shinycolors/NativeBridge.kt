@@ -224,9 +224,10 @@ class NativeBridge(context: MainActivity) {
         return sb.toString()
     }
 
-    // Parses the JSON sent from the page with a plain Moshi adapter for the requested type.
+    // Parses the JSON sent from the page with a plain Moshi adapter for the requested type; null
+    // when it cannot be parsed.
     private inline fun <reified T : Any> deserialize(json: String): T? =
-        Moshi.Builder().build().adapter(T::class.java).fromJson(json)
+        runCatching { Moshi.Builder().build().adapter(T::class.java).fromJson(json) }.getOrNull()
 
     @JsonClass(generateAdapter = true)
     class AssetManifest(val version: String, val assets: Map<String, String>)

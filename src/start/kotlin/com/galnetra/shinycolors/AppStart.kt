@@ -41,17 +41,12 @@ class AppStart {
         val activity = controller.get()
         val webView = activity.binding.webView
         // The page loads as on a phone: the WebView's client hears when it has finished.
-        val page = shadowOf(webView)
-        page.performSuccessfulPageLoadClientCallbacks()
-        awaitMain { page.lastEvaluatedJavascript != null }
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        awaitMain { ScriptRecorder.scripts(webView).isNotEmpty() }
         println("loaded: ${webView.url}")
         println("cookie: ${CookieManager.getInstance().getCookie(activity.getString(R.string.param_cookie_url))}")
-        println("script: ${page.lastEvaluatedJavascript}")
-        controller.pause()
+        controller.pause().resume()
         awaitMain { true }
-        println("script: ${page.lastEvaluatedJavascript}")
-        controller.resume()
-        awaitMain { true }
-        println("script: ${page.lastEvaluatedJavascript}")
+        ScriptRecorder.scripts(webView).forEach { println("script: $it") }
     }
 }
