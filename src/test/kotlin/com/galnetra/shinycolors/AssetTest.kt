@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.GameServer
 import java.io.File
 import kotlin.concurrent.thread
@@ -30,7 +29,7 @@ class AssetTest {
         GameServer.reset()
         GameServer.assetDir = served.root
         activity = started()
-        bridge = shadowOf(activity.binding.webView).getJavascriptInterface("androidNative") as NativeBridge
+        bridge = activity.bridge
         GameServer.requests.clear()
     }
 

@@ -44,3 +44,6 @@ fun awaitDialog(): Dialog {
 }
 
 fun Dialog.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+/** The page's window.androidNative. */
+val MainActivity.bridge get() = shadowOf(binding.webView).getJavascriptInterface("androidNative") as NativeBridge

@@ -89,6 +89,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(startWebViewReceiver!!)
         findViewById<CustomWebView>(R.id.webView).destroy()
         billingManager.endConnection()
     }
