@@ -2,7 +2,6 @@ package com.galnetra.shinycolors
 
 import android.content.Context
 import android.util.Base64
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +16,7 @@ import java.io.File
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
-class AssetTest {
+class AssetTest : HostTest() {
     @get:Rule
     val served = TemporaryFolder()
     private lateinit var activity: MainActivity
@@ -25,16 +24,11 @@ class AssetTest {
 
     @Before
     fun start() {
-        startHost()
-        GameServer.reset()
         GameServer.assetDir = served.root
         activity = started()
         bridge = activity.bridge
         GameServer.requests.clear()
     }
-
-    @After
-    fun close() = closeActivities()
 
     private fun serve(vararg names: String) = names.forEach { name ->
         File(served.root, name).apply { parentFile!!.mkdirs() }.writeText("data of $name")

@@ -15,11 +15,9 @@ import android.provider.MediaStore
 import android.util.Base64
 import android.webkit.PermissionRequest
 import androidx.appcompat.app.AlertDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,16 +27,7 @@ import stubs.GameServer
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
-class BridgeTest {
-    @Before
-    fun host() {
-        startHost()
-        GameServer.reset()
-    }
-
-    @After
-    fun close() = closeActivities()
-
+class BridgeTest : HostTest() {
     @Test
     fun confirmApplicationFinishAsksBeforeFinishing() {
         val activity = started()

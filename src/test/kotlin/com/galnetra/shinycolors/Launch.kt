@@ -5,6 +5,8 @@ import android.content.Intent
 import android.widget.TextView
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -47,3 +49,15 @@ fun Dialog.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 /** The page's window.androidNative. */
 val MainActivity.bridge get() = shadowOf(binding.webView).getJavascriptInterface("androidNative") as NativeBridge
+
+/** A test against the stand-ins: the game's servers serving normally, what it launched destroyed after it. */
+abstract class HostTest {
+    @Before
+    fun host() {
+        startHost()
+        GameServer.reset()
+    }
+
+    @After
+    fun close() = closeActivities()
+}

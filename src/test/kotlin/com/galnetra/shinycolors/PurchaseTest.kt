@@ -3,28 +3,21 @@ package com.galnetra.shinycolors
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.GameServer
 
 @RunWith(RobolectricTestRunner::class)
-class PurchaseTest {
+class PurchaseTest : HostTest() {
     private lateinit var activity: MainActivity
     private val proxy = "javascript:window.NativeProxyPurchaseInstance."
 
     @Before
     fun start() {
-        startHost()
-        GameServer.reset()
         activity = started()
     }
-
-    @After
-    fun close() = closeActivities()
 
     private fun sent(call: () -> Unit): String {
         val before = activity.scripts().size

@@ -9,25 +9,14 @@ import android.webkit.CookieManager
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.GameServer
 
 @RunWith(RobolectricTestRunner::class)
-class StartupTest {
+class StartupTest : HostTest() {
     private val home = "https://localhost:18443"
-
-    @Before
-    fun host() {
-        startHost()
-        GameServer.reset()
-    }
-
-    @After
-    fun close() = closeActivities()
 
     @Test
     fun startSignsInAndLoadsTheHomeUrl() {

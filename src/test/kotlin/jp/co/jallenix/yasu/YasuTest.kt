@@ -12,18 +12,16 @@ import com.galnetra.shinycolors.R
 import com.galnetra.shinycolors.ScriptRecorder
 import com.galnetra.shinycolors.awaitDialog
 import com.galnetra.shinycolors.awaitMain
+import com.galnetra.shinycolors.HostTest
 import com.galnetra.shinycolors.closeActivities
 import com.galnetra.shinycolors.json
 import com.galnetra.shinycolors.request
-import com.galnetra.shinycolors.startHost
 import com.galnetra.shinycolors.text
 import com.galnetra.shinycolors.tracked
 import com.google.firebase.messaging.RemoteMessage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,17 +32,8 @@ import org.robolectric.shadows.ShadowLog
 import stubs.GameServer
 
 @RunWith(RobolectricTestRunner::class)
-class YasuTest {
+class YasuTest : HostTest() {
     private val cdn = "https://localhost:18443/cdn"
-
-    @Before
-    fun host() {
-        startHost()
-        GameServer.reset()
-    }
-
-    @After
-    fun close() = closeActivities()
 
     private fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().tracked()
