@@ -99,6 +99,20 @@ class YasuTest : HostTest() {
     }
 
     @Test
+    fun purchaseCallsReachThePurchaseManager() {
+        val activity = started()
+        val bridge = shadowOf(activity.webView).getJavascriptInterface("androidNative") as AndroidNativeBridge
+        val scripts = ScriptRecorder.scripts(activity.webView)
+        val error = "javascript:window.NativeProxyPurchaseInstance.onPurchaseProductError('{}');"
+        // Without the store, setup fails and the screen reports it as a failed purchase.
+        bridge.startPurchase("gem_100")
+        awaitMain { scripts.size == 2 }
+        bridge.finishPurchase("""{"orderId": "GPA.1234", "isSuccess": false}""")
+        awaitMain { scripts.size == 3 }
+        assertEquals(listOf(error, error), scripts.drop(1))
+    }
+
+    @Test
     fun customWebViewOpensExternalHostsAnswersAuthAndKeepsItsAspect() {
         val activity = started()
         val webView = activity.webView
