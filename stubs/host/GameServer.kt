@@ -76,11 +76,11 @@ object GameServer {
             path.startsWith("/api/") && maintenance -> status(503).setBody("enza.maintenance_mode")
             path == "/api/app_token" -> {
                 if (JSONObject(request.body.clone().readUtf8()).optString("app_id").isEmpty()) return status(400)
-                token("appToken", "app-").also { appTokens.add(it.second) }.first
+                token("appToken", ("app-" + UUID.randomUUID()).also { appTokens.add(it) })
             }
             path == "/api/user_token" -> {
                 val appToken = JSONObject(request.body.clone().readUtf8()).optString("native_app_token")
-                if (appToken !in appTokens) status(401) else token("userToken", "user-").first
+                if (appToken !in appTokens) status(401) else token("userToken", "user-" + UUID.randomUUID())
             }
             path.startsWith("/assets/") -> assetDir?.resolve(path.removePrefix("/assets/"))?.takeIf { it.isFile }
                 ?.let { MockResponse().setBody(Buffer().write(it.readBytes())) } ?: status(404)
@@ -88,11 +88,9 @@ object GameServer {
         }
     }
 
-    /** A new token, answered as the app reads it: {"name": ["token"]} on one line. */
-    private fun token(name: String, prefix: String): Pair<MockResponse, String> {
-        val token = prefix + UUID.randomUUID()
-        return MockResponse().setBody(JSONObject().put(name, JSONArray().put(token)).toString()) to token
-    }
+    /** A token answered as the app reads it: {"name": ["token"]} on one line. */
+    private fun token(name: String, token: String) =
+        MockResponse().setBody(JSONObject().put(name, JSONArray().put(token)).toString())
 
     private fun status(code: Int) = MockResponse().setResponseCode(code)
 }
