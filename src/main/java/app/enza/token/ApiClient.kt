@@ -67,8 +67,9 @@ object ApiClient
         // The parameter map becomes a single JSON object, which is written as the request body.
         val param = JSONObject(parameters).toString()
 
+        var connection: HttpURLConnection? = null
         try {
-            val connection: HttpURLConnection = URL(endpoint).openConnection() as HttpURLConnection
+            connection = URL(endpoint).openConnection() as HttpURLConnection
             connection.requestMethod = obj.httpMethod()
             // Redirects are not followed, so a 3xx reply is itself read as the result.
             connection.instanceFollowRedirects = false
@@ -115,6 +116,10 @@ object ApiClient
             // Every failure ends here, whether it comes from the connection, the parse or the
             // caller's onSuccess.
             events.onError(e)
+        }
+        finally {
+            // A failure too releases the connection and its stream.
+            connection?.disconnect()
         }
     }
 }

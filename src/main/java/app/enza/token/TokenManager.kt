@@ -52,7 +52,8 @@ class TokenManager(private val context: Context, private val appId: String)
     private fun requestAppToken(onToken: (String) -> Unit, onFailure: (Exception) -> Unit) {
         // A cached token skips the AppToken request entirely and is reused on every later call
         // until it is overwritten.
-        val storedToken = loadAppToken()
+        // A stored token that no longer decrypts ends the chain in onFailure like any other failure.
+        val storedToken = try { loadAppToken() } catch (e: Exception) { onFailure(e); return }
         if (storedToken != null) {
             onToken(storedToken)
             return

@@ -8,10 +8,13 @@ import com.github.kittinunf.result.Result
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -86,7 +89,7 @@ class AssetDownloader(private val activity: MainActivity) {
     fun cancelDownload() {
         if (job != null && job!!.isActive) {
             job!!.cancel()
-            // Clearing job makes the running coroutine's final isActive check fail, so the map and
+            // Cancelling makes the running coroutine's final isActive check fail, so the map and
             // version are not saved.
             job = null
             downloading = false
@@ -146,7 +149,9 @@ class AssetDownloader(private val activity: MainActivity) {
         val assetNum = arrayDownloadUrlAssetMultipleLoad.size
 
         job?.cancel()
-        job = GlobalScope.launch(newSingleThreadContext("downloadThread")) {
+        val downloadThread = newSingleThreadContext("downloadThread")
+        // Started only once job holds it, so the coroutine never reads an older job.
+        job = GlobalScope.launch(downloadThread, CoroutineStart.LAZY) {
 
         try {
             while (arrayDownloadUrlAssetMultipleLoad.size > 0) {
@@ -164,7 +169,8 @@ class AssetDownloader(private val activity: MainActivity) {
                 // Waits until every request in the batch has called back. Up to multipleLoadNum
                 // requests run together.
                 multipleLoadCounter += suspendCancellableCoroutine<Int> { continuation ->
-                    var counter = 0
+                    // Cached assets call back on this thread and downloaded ones on the main thread.
+                    val counter = AtomicInteger()
 
                     for (i in 0 until loadNum) {
                         val assetName = arrayDownloadUrlAssetMultipleLoad.removeAt(0)
@@ -183,10 +189,9 @@ class AssetDownloader(private val activity: MainActivity) {
                                     continuation.resumeWithException(Exception())
                                 }
                             }
-                            counter++
-                            if (counter == loadNum) {
+                            if (counter.incrementAndGet() == loadNum) {
                                 if (continuation.isActive) {
-                                    continuation.resume(counter)
+                                    continuation.resume(loadNum)
                                 }
                             }
                         }
@@ -195,11 +200,11 @@ class AssetDownloader(private val activity: MainActivity) {
             }
         } catch (_: Exception) {
             // failDownload cancels the job, so the completion block below is skipped and the old
-            // version stays stored.
-            failDownload("failed downloadAssets")
+            // version stays stored. A cancelled coroutine leaves job, which may be a newer one, alone.
+            if (isActive) failDownload("failed downloadAssets")
         }
 
-        if (job != null && job!!.isActive) {
+        if (isActive) {
             // The map is written before the version. A manifest matching the stored version is
             // otherwise treated as already complete.
             writeAssetMap(req.assets)
@@ -215,8 +220,10 @@ class AssetDownloader(private val activity: MainActivity) {
             )
         }
 
-        downloading = false
+        if (isActive) downloading = false
         }
+        job!!.invokeOnCompletion { downloadThread.close() }
+        job!!.start()
     }
 
     fun failDownload(errorMessage: String) {

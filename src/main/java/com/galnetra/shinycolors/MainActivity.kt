@@ -293,7 +293,8 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }
-            if (denied) {
+            // An interrupted request returns empty arrays, which counts as a denial.
+            if (denied || grantResults.isEmpty()) {
                 onPermissionsDenied?.invoke(showRationale, "denied")
             } else {
                 onPermissionsGranted?.invoke()
@@ -361,7 +362,7 @@ class MainActivity : AppCompatActivity() {
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0)
             resolver.update(uri, contentValues, null, null)
             onSuccess()
-        } catch (e: Error) {
+        } catch (e: Throwable) {
             onFailure()
         }
     }

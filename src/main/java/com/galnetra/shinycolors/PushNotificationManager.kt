@@ -20,12 +20,16 @@ import java.util.Calendar
 class PushNotificationManager : BroadcastReceiver() {
 
     /**
-     * Per instance and starting at 0, so the first code is 1. Code 0 never occurs and means "none"
-     * in cancelNotification. A new instance starts again at 1.
+     * Starts at 0, so the first code is 1. Code 0 never occurs and means "none" in
+     * cancelNotification. A new instance goes on after the highest code still stored, so alarms of
+     * an earlier run keep their own codes.
      */
     private var requestCounter = 0
 
-    private fun nextRequestCode(): Int = ++requestCounter
+    private fun nextRequestCode(store: NotificationPrefs): Int {
+        requestCounter = maxOf(requestCounter, store.getAllRequestCodes().maxOrNull() ?: 0)
+        return ++requestCounter
+    }
 
     fun cancelAllNotifications(activity: MainActivity) {
         val requestCodeList = activity.pushNotificationStore.getAllRequestCodes()
@@ -50,7 +54,7 @@ class PushNotificationManager : BroadcastReceiver() {
         // param.date is an offset in milliseconds from now. For example, 3600000 fires one hour
         // later.
         calendar.timeInMillis = System.currentTimeMillis() + param.date
-        val requestCode = nextRequestCode()
+        val requestCode = nextRequestCode(activity.pushNotificationStore)
         val intent = Intent(activity, PushNotificationManager::class.java)
         intent.putExtra("requestCode", requestCode)
         intent.putExtra("comment", param.comment)

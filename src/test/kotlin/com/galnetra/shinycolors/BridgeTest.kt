@@ -103,6 +103,10 @@ class BridgeTest : HostTest() {
         val update = resolver.updateStatements.single()
         assertEquals(0, update.contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
         assertEquals("javascript:window.NativeScreenshotProxyInstance.onRequestResponse();", activity.scripts().last())
+
+        activity.bridge.saveImageDataToFile("not base64!", "shot.jpg")
+        awaitMain { true }
+        assertEquals("javascript:window.NativeScreenshotProxyInstance.onRequestError('{}');", activity.scripts().last())
     }
 
     @Test
@@ -166,13 +170,17 @@ class BridgeTest : HostTest() {
         assertEquals(listOf(stamina), alarms.scheduledAlarms)
         assertEquals(mapOf("stamina" to 1), store.all)
 
+        // A new start numbers its alarms on from the codes still stored, so it replaces none of them.
+        started().bridge.registerPushNotification("""{"comment": "Event", "imageId": "2", "date": 60000, "notificationType": "event"}""")
+        assertEquals(mapOf("stamina" to 1, "event" to 2), store.all)
+        assertEquals(2, alarms.scheduledAlarms.size)
+
         alarms.fireAlarm(stamina)
         awaitMain { true }
         val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(R.drawable.ic_notification, posted.smallIcon.resId)
         assertEquals("Stamina is full", posted.extras.getString(Notification.EXTRA_TEXT))
 
-        activity.bridge.registerPushNotification("""{"comment": "Event", "imageId": "2", "date": 60000, "notificationType": "event"}""")
         activity.bridge.refreshPushNotification()
         assertEquals(emptyList<Any>(), alarms.scheduledAlarms)
         assertEquals(emptyMap<String, Any>(), store.all)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.util.Base64
 import android.view.View
 import android.webkit.CookieManager
 import androidx.appcompat.app.AlertDialog
@@ -12,6 +13,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubs.GameServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +77,15 @@ class StartupTest : HostTest() {
         val dialog = awaitDialog()
         assertEquals(activity.getString(R.string.cs_error_common_title), dialog.text(androidx.appcompat.R.id.alertTitle))
         assertEquals(activity.getString(R.string.cs_error_common_description), dialog.text(android.R.id.message))
+    }
+
+    @Test
+    fun aStoredAppTokenThatNoLongerDecryptsShowsTheCommonError() {
+        // As when the key store lost the key that the token was encrypted with.
+        RuntimeEnvironment.getApplication().getSharedPreferences("enza_token", Context.MODE_PRIVATE).edit()
+            .putString("APP_TOKEN", Base64.encodeToString(ByteArray(28), Base64.NO_WRAP)).commit()
+        val activity = launch().get()
+        assertEquals(activity.getString(R.string.cs_error_common_title), awaitDialog().text(androidx.appcompat.R.id.alertTitle))
     }
 
     @Test

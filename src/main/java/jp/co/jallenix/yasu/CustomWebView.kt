@@ -10,6 +10,7 @@ import android.webkit.HttpAuthHandler
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.galnetra.shinycolors.R
 
 class CustomWebView: WebView {
 
@@ -31,7 +32,8 @@ class CustomWebView: WebView {
             }
 
             override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
-                handler.proceed(userName, password)
+                // The credentials are the CDN's, so only its host gets them.
+                if (host == Uri.parse(resources.getString(R.string.cdn_url)).host) handler.proceed(userName, password) else handler.cancel()
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -66,7 +68,8 @@ class CustomWebView: WebView {
             }
 
             override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
-                handler.proceed(userName, password)
+                // The credentials are the CDN's, so only its host gets them.
+                if (host == Uri.parse(resources.getString(R.string.cdn_url)).host) handler.proceed(userName, password) else handler.cancel()
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {

@@ -11,7 +11,7 @@ class YasuFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(messageData: RemoteMessage) {
         Log.d(tag, "From: " + messageData?.from)
-        messageData?.data?.isNotEmpty()?.let {
+        messageData?.data?.takeIf { it.isNotEmpty() }?.let {
             Log.d(tag, "Message data payload: " + messageData?.data)
         }
         messageData?.notification?.let {

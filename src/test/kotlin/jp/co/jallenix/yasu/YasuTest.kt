@@ -129,6 +129,11 @@ class YasuTest : HostTest() {
             override fun proceed(username: String, password: String) { answered = username to password }
         }, "localhost", "game")
         assertEquals("YOUR_USERNAME" to "YOUR_PASSWORD", answered)
+        client.onReceivedHttpAuthRequest(webView, object : HttpAuthHandler() {
+            override fun proceed(username: String, password: String) { answered = username to password }
+            override fun cancel() { answered = null }
+        }, "other.example", "game")
+        assertEquals(null, answered)
 
         val parent = MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY)
         webView.displaySize = Point(1600, 1000)
