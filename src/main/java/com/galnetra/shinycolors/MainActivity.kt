@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import com.galnetra.shinycolors.billing.PurchaseListener
 import com.galnetra.shinycolors.billing.PurchaseManager
-import `fun`.enza.webview.AutoEhv
+import `fun`.enza.webview.WebViewConfig
 import java.io.FileNotFoundException
 import java.io.OutputStream
 
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
         pushNotificationStore = NotificationPrefs(this)
 
         // WebViewの設定
-        AutoEhv.configure(binding.webView.settings, "com.galnetra.shinycolors", "1.0.155", 0xFF)
+        WebViewConfig.configure(binding.webView.settings, "com.galnetra.shinycolors", "1.0.155", 0xFF)
         // ユーザーエージェントの保持
         RequestHeaderStore.shared.setExtraHeaders(
             mapOf(

@@ -20,7 +20,7 @@ import com.galnetra.shinycolors.billing.PurchaseListener
 import com.galnetra.shinycolors.billing.PurchaseManager
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.getOrElse
-import `fun`.enza.webview.AutoEhv
+import `fun`.enza.webview.WebViewConfig
 import java.nio.charset.Charset
 
 class MainActivity : AppCompatActivity() {
@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        AutoEhv.configure(findViewById<CustomWebView>(R.id.webView).settings,
+        WebViewConfig.configure(findViewById<CustomWebView>(R.id.webView).settings,
               "com.example.app",
               "1.0.6",
               106)

@@ -2,7 +2,7 @@ package `fun`.enza.webview
 
 import android.webkit.WebSettings
 
-object AutoEhv {
+object WebViewConfig {
     fun configure(settings: WebSettings, packageName: String, versionName: String, versionCode: Int) {
         settings.userAgentString = UserAgent.build(packageName, versionName, versionCode)
     }
