@@ -1,8 +1,8 @@
 /*
- * Pairs an element b with its zero-based position a, printing itself as IndexedValue.
+ * Pairs an element value with its zero-based position index, printing itself as IndexedValue.
  */
 package M1
 
-public data class C_2<out T>(val a: Int, val b: T) {
-    override fun toString(): String = "IndexedValue(index=$a, value=$b)"
+public data class IndexedValue<out T>(val index: Int, val value: T) {
+    override fun toString(): String = "IndexedValue(index=$index, value=$value)"
 }

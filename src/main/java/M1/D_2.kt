@@ -4,8 +4,7 @@
  */
 package M1
 
-public class D_2<out T>(iteratorFactory: () -> Iterator<T>) : Iterable<C_2<T>> {
-private val a = iteratorFactory
+public class IndexingIterable<out T>(private val iteratorFactory: () -> Iterator<T>) : Iterable<IndexedValue<T>> {
 
-public override fun iterator(): Iterator<C_2<T>> = E_2(a())
+public override fun iterator(): Iterator<IndexedValue<T>> = IndexingIterator(iteratorFactory())
 }

@@ -3,17 +3,16 @@
  */
 package M1
 
-public class E_2<out T>(iterator: Iterator<T>) : Iterator<C_2<T>> {
-private var b = 0
-private val a = iterator
+public class IndexingIterator<out T>(private val iterator: Iterator<T>) : Iterator<IndexedValue<T>> {
+private var count = 0
 
-        public override fun next(): C_2<T> {
-            // b++ yields the old value, so the first element gets 0 and the second gets 1.
-            val index = b++
+        public override fun next(): IndexedValue<T> {
+            // count++ yields the old value, so the first element gets 0 and the second gets 1.
+            val index = count++
             // A negative index means the counter overflowed
-            if (index < 0) o()
-            return C_2(index, a.next())
+            if (index < 0) throwIndexOverflow()
+            return IndexedValue(index, iterator.next())
         }
 
-                public override fun hasNext(): Boolean = a.hasNext()
+                public override fun hasNext(): Boolean = iterator.hasNext()
 }

@@ -1,8 +1,9 @@
 /*
- * Map with its own lookup j, which the a extension in H_2 calls instead of get.
+ * Map with its own lookup getOrImplicitDefault, which the extension of that name in MapsKt calls
+ * instead of get.
  */
 package M1
 
-internal interface G_2<K, V> : Map<K, V> {
-    fun j(key: K): V
+internal interface MapWithDefault<K, V> : Map<K, V> {
+    fun getOrImplicitDefault(key: K): V
 }

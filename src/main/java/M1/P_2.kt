@@ -1,17 +1,17 @@
 @file:JvmMultifileClass
-@file:JvmName("N_2")
+@file:JvmName("SetsKt")
 
 package M1
 
-public fun <T> b(): Set<T> = B_2
+public fun <T> emptySet(): Set<T> = kotlin.collections.emptySet()
 
 /**
- * Picks a set by size: b() for none, a fresh singleton for one, and this same set for more.
+ * Picks a set by size: emptySet() for none, a fresh singleton for one, and this same set for more.
  */
-public fun <T> Set<T>.c(): Set<T> = when (size) {
-    0 -> b()
-    1 -> a(iterator().next())
+public fun <T> Set<T>.optimizeReadOnlySet(): Set<T> = when (size) {
+    0 -> emptySet()
+    1 -> setOf(iterator().next())
     else -> this
 }
 
-public fun <T> d(vararg elements: T): Set<T> = elements.toSet()
+public fun <T> setOf(vararg elements: T): Set<T> = elements.toSet()

@@ -1,15 +1,16 @@
 /*
- * Helpers of E_2 and Q_2: o ends a count that overflowed, q gives an Iterable's size when it is a
- * Collection, and d turns an expected element count into a hash table capacity that holds it
- * below the default load factor of 0.75.
+ * Helpers of IndexingIterator and plus: throwIndexOverflow ends a count that overflowed,
+ * collectionSizeOrNull gives an Iterable's size when it is a Collection, and mapCapacity turns an
+ * expected element count into a hash table capacity that holds it below the default load factor
+ * of 0.75.
  */
 package M1
 
-internal fun o(): Nothing = throw ArithmeticException("Index overflow has happened.")
+internal fun throwIndexOverflow(): Nothing = throw ArithmeticException("Index overflow has happened.")
 
-internal fun <T> Iterable<T>.q(): Int? = if (this is Collection<*>) size else null
+internal fun <T> Iterable<T>.collectionSizeOrNull(): Int? = if (this is Collection<*>) size else null
 
-internal fun d(expectedSize: Int): Int = when {
+internal fun mapCapacity(expectedSize: Int): Int = when {
     expectedSize < 3 -> expectedSize + 1
     expectedSize < (1 shl 30) -> (expectedSize / 0.75f + 1f).toInt()
     else -> Int.MAX_VALUE

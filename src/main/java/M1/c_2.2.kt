@@ -1,12 +1,12 @@
 /*
- * Base collection whose size is final and is read from j() on every access.
+ * Base collection whose size is final and is read from computeSize() on every access.
  */
 package M1
 
 import java.util.AbstractCollection
 
-public abstract class c_2<E> protected constructor() : AbstractCollection<E>(), MutableCollection<E> {
-    abstract fun j(): Int
+public abstract class AbstractMutableCollection<E> protected constructor() : AbstractCollection<E>(), MutableCollection<E> {
+    abstract fun computeSize(): Int
 
-    override final val size: Int get() = j()
+    override final val size: Int get() = computeSize()
 }
