@@ -91,7 +91,7 @@ object ApiClient
             // If the first line of a 503 or 403 body holds enza.maintenance_mode, the call ends with an
             // Exception whose message is enza.maintenance_mode, and the catch below passes it to
             // onError.
-            if (responseCode == 503 || responseCode == 403)
+            if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE || responseCode == HttpURLConnection.HTTP_FORBIDDEN)
             {
                 val res = BufferedReader(InputStreamReader(connection.errorStream, "UTF-8")).readLine()
 

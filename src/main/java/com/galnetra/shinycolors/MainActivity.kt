@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 // ステータスバーを非表示化
                 @Suppress("DEPRECATION")
-                window.decorView.systemUiVisibility = 0x00000004
+                window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
                 // アクションバーを非表示化
                 @Suppress("DEPRECATION")
                 actionBar?.hide()
