@@ -127,8 +127,8 @@ class AssetDownloader(private val activity: MainActivity) {
         for ((assetUrl, assetVersion) in req.assets) {
             val extension: String = assetUrl.substringAfterLast(".")
 
-            var isSe: Boolean = extension == "m4a"
-            var isBg: Boolean = extension == "mp4"
+            val isSe: Boolean = extension == "m4a"
+            val isBg: Boolean = extension == "mp4"
             // m4a assets are never fetched here. An asset already saved with the same version is
             // skipped.
             if (savedAssets[assetUrl] == assetVersion || isSe) {

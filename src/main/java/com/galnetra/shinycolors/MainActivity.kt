@@ -144,13 +144,8 @@ class MainActivity : AppCompatActivity() {
         // WebView 設定
         binding.webView.visibility = View.INVISIBLE
         val windowSize = Point(0, 0)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            @Suppress("DEPRECATION")
-            windowManager.defaultDisplay.getSize(windowSize)
-        } else {
-            @Suppress("DEPRECATION")
-            windowManager.defaultDisplay.getSize(windowSize)
-        }
+        @Suppress("DEPRECATION")
+        windowManager.defaultDisplay.getSize(windowSize)
         binding.webView.displaySize = windowSize
         // Exposed to the page as window.androidNative.
         binding.webView.addJavascriptInterface(NativeBridge(this), "androidNative")

@@ -7,8 +7,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Moshi
 
-class NativeBridge(context: MainActivity) {
-    private val activity: MainActivity = context
+class NativeBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun confirmApplicationFinish() {
@@ -51,7 +50,7 @@ class NativeBridge(context: MainActivity) {
 
     @JavascriptInterface
     fun getTransactions() {
-        activity.billingManager.queryPurchaseJsons() { transactions ->
+        activity.billingManager.queryPurchaseJsons { transactions ->
             val js = "javascript:window.NativeProxyPurchaseInstance.onGetTransactionResponse('%s');".format(jsEscape(transactions))
             activity.runScript(js)
         }
@@ -63,7 +62,7 @@ class NativeBridge(context: MainActivity) {
 
         FirebaseCrashlytics.getInstance().setUserId(userId)
 
-        activity.billingManager.queryPurchaseJsons() { transactions ->
+        activity.billingManager.queryPurchaseJsons { transactions ->
             for (transaction in transactions) {
                 val js = "javascript:window.NativeProxyPurchaseInstance.onRetryPurchaseProductResponse('%s');".format(jsEscape(transaction))
                 activity.runScript(js)

@@ -31,7 +31,7 @@ class NotificationPrefs(private val activity: Activity) {
     }
 
     fun getAllRequestCodes(): List<Int> {
-        var list = mutableListOf<Int>()
+        val list = mutableListOf<Int>()
         val sharedPref: SharedPreferences = getPreferences(activity) ?: return list
         val allEntries: Map<String, *> = sharedPref.all
         for ((key: String, value: Any?) in allEntries) {

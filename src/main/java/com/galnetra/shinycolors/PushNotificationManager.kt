@@ -38,7 +38,7 @@ class PushNotificationManager : BroadcastReceiver() {
             // request code finds the scheduled one.
             val pendingIntent = PendingIntent.getBroadcast(
                 activity,
-                requestCode.toInt(),
+                requestCode,
                 Intent(activity, PushNotificationManager::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

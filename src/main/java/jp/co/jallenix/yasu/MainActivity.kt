@@ -131,7 +131,6 @@ class MainActivity : AppCompatActivity() {
                 onSuccess = {
                     runOnUiThread {
                         var startUrl = getString(R.string.cdn_url)
-                        val intent = intent
                         val uri = intent?.data
                         val query = uri?.query
                         if (uri?.host == "sc-host-prefix") {

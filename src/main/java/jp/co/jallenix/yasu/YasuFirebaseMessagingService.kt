@@ -10,11 +10,11 @@ class YasuFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(messageData: RemoteMessage) {
-        Log.d(tag, "From: " + messageData?.from)
-        messageData?.data?.takeIf { it.isNotEmpty() }?.let {
-            Log.d(tag, "Message data payload: " + messageData?.data)
+        Log.d(tag, "From: " + messageData.from)
+        messageData.data.takeIf { it.isNotEmpty() }?.let {
+            Log.d(tag, "Message data payload: " + messageData.data)
         }
-        messageData?.notification?.let {
+        messageData.notification?.let {
             Log.d(tag, "Message Notification Body: " + it.body)
         }
     }
