@@ -17,9 +17,9 @@ private val launched = mutableListOf<ActivityController<*>>()
 
 /** MainActivity launched as the phone launches it, its pages finishing as they load. */
 fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().tracked()
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create().tracked()
     shadowOf(controller.get().binding.webView).performSuccessfulPageLoadClientCallbacks()
-    return controller
+    return controller.start().postCreate(null).resume().visible()
 }
 
 /** Destroys what a test launched, so that no receiver of it hears the next test's broadcasts. */

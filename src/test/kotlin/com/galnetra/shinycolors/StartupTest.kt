@@ -90,8 +90,10 @@ class StartupTest : HostTest() {
 
     @Test
     fun aDeepLinkToTheHomeServerIsLoadedAndOthersAreIgnored() {
-        fun loadedFor(link: String) =
-            started(Intent(Intent.ACTION_VIEW, Uri.parse(link))).binding.webView.url
+        fun loadedFor(link: String): String? {
+            closeActivities()
+            return started(Intent(Intent.ACTION_VIEW, Uri.parse(link))).binding.webView.url
+        }
         assertEquals("$home/event?id=1", loadedFor("app://sc-host-prefix?$home/event?id=1"))
         assertEquals(home, loadedFor("app://other-host?$home/event"))
         assertEquals(home, loadedFor("app://sc-host-prefix?http://localhost:18443/event"))

@@ -36,9 +36,9 @@ class YasuTest : HostTest() {
     private val cdn = "https://localhost:18443/cdn"
 
     private fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().tracked()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create().tracked()
         shadowOf(controller.get().webView).performSuccessfulPageLoadClientCallbacks()
-        return controller
+        return controller.start().postCreate(null).resume().visible()
     }
 
     private val MainActivity.webView get() = findViewById<CustomWebView>(R.id.webView)
@@ -57,8 +57,10 @@ class YasuTest : HostTest() {
         val mainJs = activity.assets.open("js/main.js").bufferedReader().readText()
         assertEquals("javascript:$mainJs", ScriptRecorder.scripts(activity.webView).first())
 
-        closeActivities()
-        fun loadedFor(link: String) = started(Intent(Intent.ACTION_VIEW, Uri.parse(link))).webView.url
+        fun loadedFor(link: String): String? {
+            closeActivities()
+            return started(Intent(Intent.ACTION_VIEW, Uri.parse(link))).webView.url
+        }
         assertEquals("$cdn/event", loadedFor("app://sc-host-prefix?$cdn/event"))
         assertEquals(cdn, loadedFor("app://sc-host-prefix?https://localhost:9999/cdn/event"))
     }
