@@ -171,6 +171,7 @@ class BridgeTest : HostTest() {
         assertEquals(mapOf("stamina" to 1), store.all)
 
         // A new start numbers its alarms on from the codes still stored, so it replaces none of them.
+        closeActivities()
         started().bridge.registerPushNotification("""{"comment": "Event", "imageId": "2", "date": 60000, "notificationType": "event"}""")
         assertEquals(mapOf("stamina" to 1, "event" to 2), store.all)
         assertEquals(2, alarms.scheduledAlarms.size)
