@@ -1,7 +1,9 @@
 package com.galnetra.shinycolors
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.webkit.WebView
 import android.widget.TextView
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
@@ -15,20 +17,21 @@ import stubs.GameServer
 
 private val launched = mutableListOf<ActivityController<*>>()
 
-/** MainActivity launched as the phone launches it, its pages finishing as they load. */
-fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create().tracked()
-    shadowOf(controller.get().binding.webView).performSuccessfulPageLoadClientCallbacks()
+/** A screen launched as the phone launches it, the pages of its WebView finishing as they load. */
+fun <A : Activity> launch(screen: Class<A>, intent: Intent?, webView: A.() -> WebView): ActivityController<A> {
+    val controller = Robolectric.buildActivity(screen, intent).create().also { launched.add(it) }
+    shadowOf(controller.get().webView()).performSuccessfulPageLoadClientCallbacks()
     return controller.start().postCreate(null).resume().visible()
 }
+
+/** MainActivity launched as the phone launches it. */
+fun launch(intent: Intent? = null) = launch(MainActivity::class.java, intent) { binding.webView }
 
 /** Destroys what a test launched, so that no receiver of it hears the next test's broadcasts. */
 fun closeActivities() {
     launched.forEach { if (!it.get().isDestroyed) it.destroy() }
     launched.clear()
 }
-
-fun <T : ActivityController<*>> T.tracked(): T = also { launched.add(it) }
 
 /** MainActivity once start-up has loaded its first page. */
 fun started(intent: Intent? = null): MainActivity =

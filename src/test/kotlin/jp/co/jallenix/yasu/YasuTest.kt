@@ -17,7 +17,7 @@ import com.galnetra.shinycolors.closeActivities
 import com.galnetra.shinycolors.json
 import com.galnetra.shinycolors.request
 import com.galnetra.shinycolors.text
-import com.galnetra.shinycolors.tracked
+import com.galnetra.shinycolors.launch
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import stubs.GameServer
 
@@ -35,11 +34,7 @@ import stubs.GameServer
 class YasuTest : HostTest() {
     private val cdn = "https://localhost:18443/cdn"
 
-    private fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create().tracked()
-        shadowOf(controller.get().webView).performSuccessfulPageLoadClientCallbacks()
-        return controller.start().postCreate(null).resume().visible()
-    }
+    private fun launch(intent: Intent? = null) = launch(MainActivity::class.java, intent) { webView }
 
     private val MainActivity.webView get() = findViewById<CustomWebView>(R.id.webView)
 
